@@ -1,0 +1,78 @@
+package com.telvavia.aslam;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel that hides itself when its fade animation ends. Duration defaults to 300 ms unless the
+ * styleable overrides it.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int      duration                 = 300;
+    private boolean  visible                  = false;
+    private Animation fadeAnimation = null;
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+      @Override
+      public final void onAnimationEnd(Animation animation) {
+        // 8 is View.GONE, so the panel stops taking layout space once the animation finishes.
+        setVisibility(8);
+      }
+
+      @Override
+      public final void onAnimationRepeat(Animation animation) { }
+
+      @Override
+      public final void onAnimationStart(Animation animation) { }
+    };
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.SlidingPanel, 0, 0);
+        // Index 0 must match the position of the duration attribute in the SlidingPanel styleable
+        // array.
+        duration = a.getInt(0, 300);  // SlidingPanel styleable, duration attribute
+        // TypedArray is a shared pooled object and must be recycled after reading.
+        a.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Parcel layout is the superclass state followed by one int; the read order must match the
+     * write order.
+     */
+    static class SavedState extends BaseSavedState {
+        int   visibility;
+
+        private SavedState(Parcel in) {
+            super(in);
+            this.visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel source) {
+                return new SavedState(source);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+}
