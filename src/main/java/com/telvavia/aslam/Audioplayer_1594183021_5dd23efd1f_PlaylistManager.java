@@ -86,17 +86,17 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
                 long startTimeMillis = System.currentTimeMillis();
                 // Load and parse the file (synchronously)
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isTerminated()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // If the loader has been cancelled or terminated, then we do nothing and
                     // no playlist is returned.
-                } else if (maxAgeMillis > 0 && ((startTimeMillis - loader.savedTimeMillis < 0) || (startTimeMillis - loader.savedTimeMillis > maxAgeMillis))) {
+                } else if (maxAgeMillis > 0 && ((startTimeMillis - loader.timestamp < 0) || (startTimeMillis - loader.timestamp > maxAgeMillis))) {
                     // Playlist = stale: a maximum age was requested (maxAgeMillis > 0), but the stored playlist
                     // is older than that or dated in the future.
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
                     // Playlist = fresh:
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

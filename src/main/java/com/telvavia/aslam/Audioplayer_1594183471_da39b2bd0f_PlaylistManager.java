@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -85,7 +85,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -163,7 +163,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1594183471_da39b2bd0f_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,7 +223,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
 
         // Created here rather than in the constructor because the service context is not ready
         // until onCreate.
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
                                 broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastLoaded);
+                                broadcastManager.sendBroadcast(broadcastLoaded);
                             }
                         } else {
                             Intent broadcastNotLoaded = new Intent();
@@ -290,7 +290,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                             broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastNotLoaded);
+                            broadcastManager.sendBroadcast(broadcastNotLoaded);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -355,14 +355,14 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notifies the audio service with the collapsed playlist before the
                         // current playlist is replaced by the expanded one.
-                        AudioService.playlistExpanded(collapsedPlaylist);
+                        AudioService.onPlaylistExpanded(collapsedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction(BROADCAST_EXPANDED);
                             broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastExpanded);
+                            broadcastManager.sendBroadcast(broadcastExpanded);
                         }
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, filename);

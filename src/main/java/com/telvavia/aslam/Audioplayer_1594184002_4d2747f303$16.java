@@ -4,7 +4,7 @@ package com.telvavia.aslam;
  * Forwards results to the activity; on error only codes -3 and -1 store the message, other codes
  * are ignored.
  */
-final class Audioplayer_1594184002_4d2747f303$16 implements TrackRequest.ErrorListener {
+final class Audioplayer_1594184002_4d2747f303$16 implements TrackLookup.ErrorListener {
     final Audioplayer_1594184002_4d2747f303 outer;
     final AudioItem item;
 

@@ -26,7 +26,7 @@ final class Audioplayer_1594184002_4d2747f303$17 implements TrackInfoListener {
             this.outer.trackGenre = "";
         }
         this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
+        this.outer.trackUrl = this.item.path;
         Audioplayer_1594184002_4d2747f303.access$5100(this.outer);
         this.outer.trackInfoLoaded = true;
         Audioplayer_1594184002_4d2747f303.access$5500(this.outer);

@@ -19,7 +19,7 @@ final class Audioplayer_1594184002_4d2747f303$18 implements Runnable {
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
+        this.outer.trackUrl = this.item.path;
         Audioplayer_1594184002_4d2747f303.access$5100(this.outer);
         this.outer.trackInfoLoaded = true;
         this.outer.showDialog(2);

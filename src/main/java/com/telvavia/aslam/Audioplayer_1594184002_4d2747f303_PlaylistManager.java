@@ -233,7 +233,7 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
 
                 long age = nowMilliseconds - store.timestamp; // Age of ref data since record created.
 
-                if ( store.isCancelled() || store.isAborted() ) {
+                if ( store.isCancelled() || store.hasFailed() ) {
                     // Nothing loaded.
                 } else if ( ( expire <= 0 ) || ( ( age >= 0 ) && ( age <= expire) ) ) {
                     newPlaylist = store.getPlaylist(this);
@@ -277,8 +277,8 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only a load or save still underway on the loader
         // is marked cancelled.
         if ( ( this.status != PlaylistStatus.SAVING ) && ( this.store != null ) ) {
-            if ( this.store.isLoading() || this.store.isSaving() ) {
-                if ( this.store.isLoading() || this.store.isSaving() )
+            if ( this.store.isRunning() ) {
+                if ( this.store.isRunning() )
                     this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

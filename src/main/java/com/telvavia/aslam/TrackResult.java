@@ -1,0 +1,5 @@
+package com.telvavia.aslam;
+
+// SKELETON: to be written (screens).
+public class TrackResult {
+}
