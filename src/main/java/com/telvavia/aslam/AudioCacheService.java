@@ -365,6 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.setDirectory(getDir("audio_cache", MODE_PRIVATE).getPath());
 
         // Notification channels exist only on O and later. The id "audio_cache" must match the one
         // used by getNotificationBuilder.
