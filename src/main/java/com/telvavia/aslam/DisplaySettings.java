@@ -1,9 +1,24 @@
 package com.telvavia.aslam;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-// SKELETON: to be written (screens).
+/**
+ * The display preferences, kept in the default SharedPreferences.
+ */
 public class DisplaySettings {
-    static boolean isAdaptiveColumns(Context context) { return true; }
-    static int getTileWidth(Context context) { return 200; }
+    /**
+     * Whether the tile grid picks its column count from the width; true unless set.
+     */
+    static boolean isAdaptiveColumns(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("adaptive_columns", true);
+    }
+
+    /**
+     * The ideal tile width in pixels; R.dimen.tile_width unless set.
+     */
+    static int getTileWidth(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("tile_width",
+                context.getResources().getDimensionPixelSize(R.dimen.tile_width));
+    }
 }

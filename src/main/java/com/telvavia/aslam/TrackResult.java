@@ -1,5 +1,12 @@
 package com.telvavia.aslam;
 
-// SKELETON: to be written (screens).
+/**
+ * What a TrackLookup found: the track's tags, or null info when it has none.
+ */
 public class TrackResult {
+    public final TrackInfo info;
+
+    TrackResult(TrackInfo info) {
+        this.info = info;
+    }
 }
