@@ -1,6 +1,9 @@
 package com.telvavia.aslam;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -8,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -17,11 +21,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
-    public void start() {
+    public void start() throws ClassNotFoundException {
         // The device knows every track; the shadow media player is told that each lasts a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        show(Audioplayer_1594183471_da39b2bd0f.class);
-        show(Audioplayer_1594184002_4d2747f303.class);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        for (ResolveInfo launcher : context.getPackageManager().queryIntentActivities(main, 0)) {
+            show(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class));
+        }
     }
 
     private static void show(Class<? extends Activity> screen) {
