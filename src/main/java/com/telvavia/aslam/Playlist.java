@@ -62,10 +62,10 @@ public class Playlist {
 
         /**
          * Throws FileNotFoundException when there is no such file, and IOException when it can't be
-         * read or parsed. A cancel during the load leaves the state CANCELLED.
+         * read or parsed. A cancel before or during the load leaves the state CANCELLED.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.LOADING;
+            advance(LoaderState.LOADING);
             try (FileInputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -77,27 +77,27 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json.getJSONObject("playlist"));
             } catch (FileNotFoundException e) {
-                finish(LoaderState.FAILED);
+                advance(LoaderState.FAILED);
                 throw e;
             } catch (IOException | JSONException e) {
-                finish(LoaderState.FAILED);
+                advance(LoaderState.FAILED);
                 throw new IOException("Unable to read playlist " + filename, e);
             }
-            finish(LoaderState.DONE);
+            advance(LoaderState.DONE);
         }
 
         public void save(Context context, String filename) throws IOException {
-            state = LoaderState.SAVING;
+            advance(LoaderState.SAVING);
             try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONObject json = new JSONObject();
                 json.put("timestamp", System.currentTimeMillis());
                 json.put("playlist", toJson(playlist));
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
-                finish(LoaderState.FAILED);
+                advance(LoaderState.FAILED);
                 throw new IOException("Unable to write playlist " + filename, e);
             }
-            finish(LoaderState.DONE);
+            advance(LoaderState.DONE);
         }
 
         public Playlist getPlaylist(Context context) {
@@ -120,9 +120,12 @@ public class Playlist {
             return state == LoaderState.FAILED;
         }
 
-        private synchronized void finish(LoaderState end) {
+        /**
+         * A loader cancelled before or during its work stays cancelled.
+         */
+        private synchronized void advance(LoaderState next) {
             if (state != LoaderState.CANCELLED) {
-                state = end;
+                state = next;
             }
         }
 

@@ -43,6 +43,34 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Shows the panel at once, or fades it out; it is GONE when the fade ends.
+     */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        if (visible) {
+            setVisibility(VISIBLE);
+        } else {
+            startAnimation(fadeAnimation);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        setVisibility(ss.visibility);
     }
 
     /**
@@ -51,6 +79,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int   visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
