@@ -1,37 +1,19 @@
 package com.telvavia.aslam;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.util.List;
 
 /**
  * Lists the playlist of its PlaylistManager as tiles: a tap plays the track, a long press shows its
- * tags. When no playlist is stored yet, the sample playlist is expanded and saved.
+ * title, artist, album, year and path. When no playlist is stored yet, the sample playlist is
+ * expanded and saved.
  */
-public class Audioplayer_1594183471_da39b2bd0f extends Activity {
+public class Audioplayer_1594183471_da39b2bd0f extends AudioplayerActivity {
     private static final String PLAYLIST_FILE = "Audioplayer_1594183471_da39b2bd0f.playlist";
     // The manager's names, which it keeps private.
     private static final String MANAGER = "com.telvavia.aslam.Audioplayer_1594183471_da39b2bd0f.PlaylistManager.";
-    private static final String EXTRA = "com.telvavia.aslam.PlaylistManager.extra.";
-    /**
-     * How long a track lookup may take before dialog 2 shows the title and path alone.
-     */
-    private static final long TRACK_INFO_TIMEOUT_MILLIS = 5000;
 
     String lastErrorMessage;
     String trackTitle;
@@ -41,17 +23,13 @@ public class Audioplayer_1594183471_da39b2bd0f extends Activity {
     String trackComment;
     String trackPath;
     boolean trackInfoShown;
-    private String trackInfoText;
-    private TrackLookup trackLookup;
-    private Runnable trackInfoTimeout;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private RecyclerView tiles;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                expandSamplePlaylist();
+                Audioplayer_1594183471_da39b2bd0f_PlaylistManager.setCurrentPlaylist(samplePlaylist());
+                expandSamplePlaylist(MANAGER + "action.EXPAND", Audioplayer_1594183471_da39b2bd0f_PlaylistManager.class, PLAYLIST_FILE);
             } else {
                 showTracks(Audioplayer_1594183471_da39b2bd0f_PlaylistManager.getCurrentPlaylist().tracks);
             }
@@ -61,97 +39,13 @@ public class Audioplayer_1594183471_da39b2bd0f extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.audioplayer);
-        tiles = findViewById(R.id.tiles);
-        tiles.setLayoutManager(new ColumnGridLayoutManager(this, 1));
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1594183471_da39b2bd0f_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE));
+        loadPlaylist(Audioplayer_1594183471_da39b2bd0f_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE), playlistReceiver,
+                MANAGER + "broadcast.PLAYLIST_NOT_LOADED", MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_EXPANDED");
     }
 
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        super.onDestroy();
-    }
-
-    private void expandSamplePlaylist() {
-        Audioplayer_1594183471_da39b2bd0f_PlaylistManager.setCurrentPlaylist(new Playlist("sample", getString(R.string.sample_playlist_title)));
-        Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Audioplayer_1594183471_da39b2bd0f_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.sample_playlist_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.sample_playlist_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.sample_playlist_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.sample_playlist_track_types);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-        startService(intent);
-    }
-
-    private void showTracks(final List<AudioItem> tracks) {
-        tiles.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(getLayoutInflater().inflate(R.layout.tile, parent, false)) { };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                final AudioItem item = tracks.get(position);
-                TextView tile = (TextView) holder.itemView;
-                tile.setText(item.title);
-                tile.setOnClickListener(view -> play(item));
-                tile.setOnLongClickListener(view -> showTrackInfo(item));
-            }
-
-            @Override
-            public int getItemCount() {
-                return tracks.size();
-            }
-        });
-    }
-
-    private void play(AudioItem item) {
-        Intent intent = new Intent("com.telvavia.aslam.soundboard.action.PLAY", Uri.parse(item.path), this, SoundboardService.class);
-        intent.putExtra("com.telvavia.aslam.extra.TITLE", item.title);
-        startService(intent);
-    }
-
-    /**
-     * Shows dialog 3 while the tags are read; $18 shows the title and path if no answer comes in
-     * time.
-     */
-    private boolean showTrackInfo(AudioItem item) {
-        showDialog(3);
-        trackLookup = new TrackLookup(this, item.path, new Audioplayer_1594183471_da39b2bd0f$16(this, item));
-        trackInfoTimeout = new Audioplayer_1594183471_da39b2bd0f$18(this, item);
-        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        trackLookup.start();
-        return true;
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
-                    .setPositiveButton(android.R.string.ok, null).create();
-        } else if (id == 3) {
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(R.string.track_info_loading));
-            return dialog;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
+    boolean showTrackInfo(AudioItem item) {
+        return lookUpTrack(item, new Audioplayer_1594183471_da39b2bd0f$16(this, item), new Audioplayer_1594183471_da39b2bd0f$18(this, item));
     }
 
     /**
@@ -172,11 +66,10 @@ public class Audioplayer_1594183471_da39b2bd0f extends Activity {
     }
 
     static void access$5300(Audioplayer_1594183471_da39b2bd0f outer) {
-        outer.handler.removeCallbacks(outer.trackInfoTimeout);
+        outer.endTrackInfoWait();
     }
 
     static void access$5500(Audioplayer_1594183471_da39b2bd0f outer) {
-        outer.trackLookup.cancel();
-        outer.trackLookup = null;
+        outer.dropTrackLookup();
     }
 }
