@@ -108,7 +108,7 @@ abstract class AudioplayerActivity extends Activity {
 
     private void play(AudioItem item) {
         Intent intent = new Intent("com.telvavia.aslam.soundboard.action.PLAY", Uri.parse(item.path), this, SoundboardService.class);
-        intent.putExtra("com.telvavia.aslam.extra.TITLE", item.title);
+        intent.putExtra(AudioService.EXTRA_TITLE, item.title);
         startService(intent);
     }
 

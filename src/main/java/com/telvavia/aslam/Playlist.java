@@ -123,7 +123,7 @@ public class Playlist {
         /**
          * A loader cancelled before or during its work stays cancelled.
          */
-        private synchronized void advance(LoaderState next) {
+        private void advance(LoaderState next) {
             if (state != LoaderState.CANCELLED) {
                 state = next;
             }
