@@ -114,9 +114,10 @@ abstract class AudioplayerActivity extends Activity {
 
     /**
      * Shows dialog 3 while the tags are read; the timeout shows the title and path if no answer
-     * comes in time.
+     * comes in time. Dialog 2 of an earlier track is dropped, so that it is built with this one.
      */
     final boolean lookUpTrack(AudioItem item, TrackLookup.ErrorListener listener, Runnable timeout) {
+        removeDialog(2);
         showDialog(3);
         trackLookup = new TrackLookup(this, item.path, listener);
         trackInfoTimeout = timeout;
@@ -145,12 +146,5 @@ abstract class AudioplayerActivity extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 }

@@ -63,23 +63,31 @@ public class PlayerScreensTest {
         assertEquals(Uri.parse(TRACK + "low"), play.getData());
         assertEquals("Low tone", play.getStringExtra("com.telvavia.aslam.extra.TITLE"));
 
-        DataSource low = DataSource.toDataSource(screen, Uri.parse(TRACK + "low"));
-        ShadowMediaMetadataRetriever.addMetadata(low, METADATA_KEY_ARTIST, "Ann");
-        ShadowMediaMetadataRetriever.addMetadata(low, METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(low, METADATA_KEY_YEAR, "2020");
-        ShadowMediaMetadataRetriever.addMetadata(low, METADATA_KEY_GENRE, "Chiptune");
+        for (String track : new String[] {"low", "high"}) {
+            DataSource source = DataSource.toDataSource(screen, Uri.parse(TRACK + track));
+            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Ann");
+            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Tones");
+            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
+            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_GENRE, "Chiptune");
+        }
         tile(screen, 0).performLongClick();
         assertTrue(shadowOf(screen).getDialogById(3).isShowing());
         assertEquals("Title: Low tone\nArtist: Ann\nAlbum: Tones\n" + tag + "\nPath: " + TRACK + "low",
                 await(() -> message(screen)));
         assertNull(shadowOf(screen).getDialogById(3));
 
+        // Closed with OK, dialog 2 shows the next track's info.
+        ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tile(screen, 2).performLongClick();
+        assertEquals("Title: High tone\nArtist: Ann\nAlbum: Tones\n" + tag + "\nPath: " + TRACK + "high",
+                await(() -> message(screen)));
+
         // A track without tags ends in the toast, and the timeout no longer shows dialog 2.
         shadowOf(screen).getDialogById(2).dismiss();
         tile(screen, 1).performLongClick();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), await(ShadowToast::getTextOfLatestToast));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertFalse(shadowOf(screen).getDialogById(2).isShowing());
+        assertNull(message(screen));
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
