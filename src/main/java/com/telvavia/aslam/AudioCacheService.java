@@ -593,17 +593,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A key that is already pending returns true at once, with no second notification and no
-     * second count. The foreground notification is shown before the other checks. The method
-     * returns false when there is no network, no cache, or an empty URI.
+     * second count. The foreground notification is shown only for a download that is started. The
+     * method returns false when there is no network, no cache, or an empty URI.
      */
     public final boolean enqueueDownload(final String from_uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 
         if(isPendingDownload(from_uri)) {
             return true;
         }
-
-        Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(foregroundNotification);
 
         if(cache != null && from_uri != null && from_uri.length() > 0) {
             // Unless overwrite is set, an item marked cached counts as present only if its file
@@ -618,6 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(foregroundNotification);
                 cache.setStatus(from_uri, CacheItem.Status.QUEUED);
                 final File dir = new File(cache.getDirectory());
                 // The result is ignored. If the directory already exists, mkdirs returns false,
@@ -815,6 +814,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             queuedFileName = "";
                         }
                         lastUpdateTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     }
@@ -1064,7 +1066,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.telvavia.aslam.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.telvavia.aslam.extra.FILE", message);
+                            broadcast.putExtra("com.telvavia.aslam.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.telvavia.aslam.extra.FILE", from_uri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -330,9 +330,7 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist as it was before expanding; the
-                    // static current playlist is only replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent plIntent = new Intent();
                         plIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,9 +368,9 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 // Setting the flags alone does not stop a load, expand or save already running;
-                // onHandleIntent checks them between steps.
+                // onHandleIntent checks them between steps. As in onDestroy, a save is not cancelled.
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

@@ -353,9 +353,7 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                         broadcastError(null, collapsedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notifies the audio service with the collapsed playlist before the
-                        // current playlist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction(BROADCAST_EXPANDED);
@@ -399,7 +397,8 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                // As in onDestroy, a save is not cancelled.
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

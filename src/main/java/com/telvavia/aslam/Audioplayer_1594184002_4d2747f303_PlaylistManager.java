@@ -305,7 +305,8 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
             if ( ACTION_CANCEL.equals( action ) ) {
                 this.cancelled = true;
 
-                if ( this.store != null ) {
+                // As in onDestroy, a save is not cancelled.
+                if ( ( this.store != null ) && ( this.status != PlaylistStatus.SAVING ) ) {
                     this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
@@ -428,8 +429,7 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
                         {
                             setStatus( PlaylistStatus.EXPANDED );
 
-                            // Given the source playlist, called before dst replaces it as current.
-                            AudioService.onPlaylistExpanded(src);
+                            AudioService.onPlaylistExpanded(dst);
 
                             if (dst != null)
                             {

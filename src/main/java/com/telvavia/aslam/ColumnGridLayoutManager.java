@@ -93,8 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Adaptive layout. Compare ideal tile width with child width.
 
             final int recyclerWidth = recyclerView.getWidth();
-            // Divides by the current count, so a count of zero throws here.
-            final int idealWidth = DisplaySettings.getTileWidth( context ) / currentSpanCount;
+            final int idealWidth = DisplaySettings.getTileWidth( context );
             
             int newColCount = currentSpanCount;
             int smallestDiff = Integer.MAX_VALUE;

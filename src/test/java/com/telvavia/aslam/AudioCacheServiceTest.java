@@ -164,6 +164,7 @@ public class AudioCacheServiceTest {
         cached(key);
         assertTrue(service.enqueueDownload(key, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         Host.settle();
         assertTrue(service.isItemCached(key));
 
@@ -177,6 +178,7 @@ public class AudioCacheServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         Host.settle();
         assertFalse(service.downloadFile(key));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.settle();
         assertTrue(NetworkChecker.isAvailable());
@@ -189,6 +191,9 @@ public class AudioCacheServiceTest {
         Host.settle();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertTrue(log().endsWith("error ERROR"));
+        Intent error = got.get(got.size() - 1);
+        assertEquals("Unacceptable content type text/html; charset=utf-8", error.getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(page, error.getStringExtra(X + "FILE"));
         assertFalse(new File(service.getItemPath(page)).exists());
 
         String slow = url("/slow.mp3");

@@ -20,6 +20,7 @@ public class ColumnGridLayoutManagerTest {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putInt("tile_width", 200).commit();
         assertEquals(5, columns(context, 1));
+        assertEquals(5, columns(context, 2));
         preferences.edit().putBoolean("adaptive_columns", false).commit();
         assertEquals(3, columns(context, 3));
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -95,6 +96,11 @@ public class PlaylistManagersTest {
     void roundTrip(Intent load, Consumer<Playlist> setCurrent, Supplier<Playlist> current, String fields) {
         setCurrent.accept(collapsed());
         assertEquals("[PLAYLIST_EXPANDED pl, PLAYLIST_SAVED]", send(expand(load)));
+        // The playback service was handed the expanded playlist: skipping plays its first track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SoundboardService player = Host.service(SoundboardService.class);
+        player.skip();
+        assertEquals(ctx.getResources().getStringArray(R.array.sample_playlist_titles)[0], player.getCurrentTitle());
         setCurrent.accept(null);
         assertEquals("[PLAYLIST_LOADED pl]", send(load));
         Playlist q = current.get();
