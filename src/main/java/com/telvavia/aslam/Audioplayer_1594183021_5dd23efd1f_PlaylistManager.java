@@ -368,8 +368,9 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 // Setting the flags alone does not stop a load, expand or save already running;
-                // onHandleIntent checks them between steps. As in onDestroy, a save is not cancelled.
+                // onHandleIntent checks them between steps.
                 cancelled = true;
+                // As in onDestroy, a save is not cancelled.
                 if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
