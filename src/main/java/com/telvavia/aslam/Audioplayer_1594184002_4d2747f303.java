@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Lists the playlist of its PlaylistManager as tiles: a tap plays the track, a long press shows its
@@ -45,31 +46,124 @@ public class Audioplayer_1594184002_4d2747f303 extends AudioplayerActivity {
 
     @Override
     boolean showTrackInfo(AudioItem item) {
-        return lookUpTrack(item, new Audioplayer_1594184002_4d2747f303$16(this, item), new Audioplayer_1594184002_4d2747f303$18(this, item));
+        return lookUpTrack(item, new TrackLookupListener(this, item), new TrackInfoTimeout(this, item));
     }
 
     /**
-     * Shows the tags through $17 when the lookup found any, otherwise the toast of $19.
+     * Shows the tags through TrackTagsListener when the lookup found any, otherwise the toast of
+     * TrackInfoFailure.
      */
-    static void access$3300(Audioplayer_1594184002_4d2747f303 outer, AudioItem item, TrackResult result) {
+    private void onTrackResult(AudioItem item, TrackResult result) {
         if (result.info != null) {
-            outer.runOnUiThread(() -> new Audioplayer_1594184002_4d2747f303$17(outer, item).onTrackInfo(result.info));
+            runOnUiThread(() -> new TrackTagsListener(this, item).onTrackInfo(result.info));
         } else {
-            access$5300(outer);
-            access$5500(outer);
-            outer.runOnUiThread(new Audioplayer_1594184002_4d2747f303$19(outer));
+            endTrackInfoWait();
+            dropTrackLookup();
+            runOnUiThread(new TrackInfoFailure(this));
         }
     }
 
-    static void access$5100(Audioplayer_1594184002_4d2747f303 outer) {
-        outer.trackInfoText = outer.getString(R.string.track_info_genre, outer.trackTitle, outer.trackArtist, outer.trackAlbum, outer.trackGenre, outer.trackUrl);
+    private void composeTrackInfoText() {
+        trackInfoText = getString(R.string.track_info_genre, trackTitle, trackArtist, trackAlbum, trackGenre, trackUrl);
     }
 
-    static void access$5300(Audioplayer_1594184002_4d2747f303 outer) {
-        outer.endTrackInfoWait();
+    /**
+     * Forwards results to the activity; on error only codes -3 and -1 store the message, other codes
+     * are ignored.
+     */
+    static final class TrackLookupListener implements TrackLookup.ErrorListener {
+        final Audioplayer_1594184002_4d2747f303 outer;
+        final AudioItem item;
+
+        TrackLookupListener(final Audioplayer_1594184002_4d2747f303 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackResult result) {
+            this.outer.onTrackResult(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String message, final int code) {
+            if (code == -3 || code == -1) {
+                this.outer.errorMessage = message;
+            }
+        }
     }
 
-    static void access$5500(Audioplayer_1594184002_4d2747f303 outer) {
-        outer.dropTrackLookup();
+    static final class TrackTagsListener implements TrackInfoListener {
+        final Audioplayer_1594184002_4d2747f303 outer;
+        final AudioItem item;
+
+        TrackTagsListener(final Audioplayer_1594184002_4d2747f303 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is dismissed before dialog 2 is shown, so both are never open at once.
+            this.outer.removeDialog(3);
+            this.outer.endTrackInfoWait();
+            this.outer.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                this.outer.trackArtist = trackInfo.artist;
+                this.outer.trackAlbum = trackInfo.album;
+                this.outer.trackGenre = trackInfo.genre;
+            }
+            else {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackGenre = "";
+            }
+            this.outer.trackComment = "";
+            this.outer.trackUrl = this.item.path;
+            this.outer.composeTrackInfoText();
+            this.outer.trackInfoLoaded = true;
+            this.outer.dropTrackLookup();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1594184002_4d2747f303 outer;
+        final AudioItem item;
+
+        TrackInfoTimeout(final Audioplayer_1594184002_4d2747f303 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.endTrackInfoWait();
+            this.outer.dropTrackLookup();
+            this.outer.trackTitle = this.item.title;
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
+            this.outer.trackComment = "";
+            this.outer.trackUrl = this.item.path;
+            this.outer.composeTrackInfoText();
+            this.outer.trackInfoLoaded = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1594184002_4d2747f303 outer;
+
+        TrackInfoFailure(final Audioplayer_1594184002_4d2747f303 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
