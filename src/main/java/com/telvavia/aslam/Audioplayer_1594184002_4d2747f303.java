@@ -163,7 +163,7 @@ public class Audioplayer_1594184002_4d2747f303 extends AudioplayerActivity {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

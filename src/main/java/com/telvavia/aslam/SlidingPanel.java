@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
       @Override
       public final void onAnimationEnd(Animation animation) {
-        // 8 is View.GONE, so the panel stops taking layout space once the animation finishes.
-        setVisibility(8);
+        // Gone, not invisible, so the panel stops taking layout space once the animation finishes.
+        setVisibility(GONE);
       }
 
       @Override
@@ -36,9 +36,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.SlidingPanel, 0, 0);
-        // Index 0 must match the position of the duration attribute in the SlidingPanel styleable
-        // array.
-        duration = a.getInt(0, 300);  // SlidingPanel styleable, duration attribute
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // TypedArray is a shared pooled object and must be recycled after reading.
         a.recycle();
 

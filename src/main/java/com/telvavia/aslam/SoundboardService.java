@@ -56,17 +56,14 @@ public class SoundboardService extends AudioService {
         return "com.telvavia.aslam.soundboard.action.REWIND";
     }
 
-    /**
-     * 1 matches Service.START_STICKY; 2 matches START_NOT_STICKY.
-     */
     @Override
     final int getStartMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getStopMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -187,8 +184,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached. abandonAudioFocus must pass this same instance, or
         // the system cannot match it to the earlier request.
         if (audioFocusRequest == null) {
-            // 3 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
@@ -201,8 +197,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        // AudioFocusRequest exists only from API 26; older releases request focus by stream type,
-        // where stream 3 is STREAM_MUSIC.
+        // AudioFocusRequest exists only from API 26; older releases request focus by stream type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state changes only when the helper reports success. A failed request leaves the
             // state as it was, so a later call retries.
@@ -210,7 +205,7 @@ public class SoundboardService extends AudioService {
                 audioFocusState = FocusState.FOCUSED;
             }
         } else {
-            if (audioFocusState != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestStreamFocus(3)) {
+            if (audioFocusState != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestStreamFocus(AudioManager.STREAM_MUSIC)) {
                 audioFocusState = FocusState.FOCUSED;
             }
         }
