@@ -195,9 +195,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-
-            long currentTime = System.currentTimeMillis();
-
             saveCache(currentFileName, cache);
         }
     }

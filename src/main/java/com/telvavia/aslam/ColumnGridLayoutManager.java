@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,16 +41,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout()
         {
-            View target = this.view;
             // removeOnGlobalLayoutListener exists only from Jelly Bean; older versions need the
             // deprecated name.
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             {
-                target.getViewTreeObserver().removeGlobalOnLayoutListener( this );
+                this.view.getViewTreeObserver().removeGlobalOnLayoutListener( this );
             }
             else
             {
-                target.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+                this.view.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
 
             GridLayoutManager glm = ( GridLayoutManager ) ( this.view.getLayoutManager() );
@@ -126,7 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         else
         {
             // Fixed layout: keep the current column count.
-            recyclerView.getWidth();
         }
         
         return newColumnCount;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.TextView;
 
 public class CustomCheckboxPreference extends CheckBoxPreference
@@ -35,16 +34,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     {
         super.onBindViewHolder( holder );
 
-        View titleView = holder.findViewById( android.R.id.title );
+        TextView titleView = ( TextView ) holder.findViewById( android.R.id.title );
         if ( titleView != null )
         {
-            TextView tv = ( TextView ) titleView;
-            if ( tv != null )
-            {
-                // The default binding keeps the title on one line; turning that off allows long
-                // titles to wrap.
-                tv.setSingleLine( false );
-            }
+            // The default binding keeps the title on one line; turning that off allows long
+            // titles to wrap.
+            titleView.setSingleLine( false );
         }
     }
 }
