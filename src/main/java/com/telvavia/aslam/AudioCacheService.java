@@ -207,12 +207,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if(cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -391,9 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.telvavia.aslam.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -402,11 +398,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.telvavia.aslam.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No save or load is in progress when the receiver is first registered.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No save or load is in progress when the receiver is first registered.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -416,10 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.telvavia.aslam.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -428,9 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.telvavia.aslam.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -532,12 +522,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void mergeAndDeleteCache(String filename) {
         if(filename.length() > 0) {
-            if(filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if (prefs != null) {
-                    if (prefs.getBoolean("notfound_" + filename, false)) {
-                        filename = "";
-                    }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                if (prefs.getBoolean("notfound_" + filename, false)) {
+                    filename = "";
                 }
             }
             if(filename.length() > 0 && !filename.equals(currentFileName)) {
@@ -762,18 +750,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if(filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusChangeListener;
-                                    if (cacheMap != cache && cache != null) {
-                                        cacheMap.mergeFrom(cache);
-                                    }
-                                    cache = cacheMap;
-                                    // The merged map is registered under the current name, and the
-                                    // source name is removed below. This leaves only one registry
-                                    // entry pointing at the map.
-                                    registerCacheMap(currentFileName, cache);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusChangeListener;
+                                if (cacheMap != cache && cache != null) {
+                                    cacheMap.mergeFrom(cache);
                                 }
+                                cache = cacheMap;
+                                // The merged map is registered under the current name, and the
+                                // source name is removed below. This leaves only one registry
+                                // entry pointing at the map.
+                                registerCacheMap(currentFileName, cache);
                                 File fp = getFileStreamPath(filename);
                                 final String path = fp.getAbsolutePath();
                                 if (fp.exists()) {

@@ -80,32 +80,30 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The age of the stored playlist is measured against this moment.
-                long startTimeMillis = System.currentTimeMillis();
-                // Load and parse the file (synchronously)
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    // If the loader has been cancelled or terminated, then we do nothing and
-                    // no playlist is returned.
-                } else if (maxAgeMillis > 0 && ((startTimeMillis - loader.timestamp < 0) || (startTimeMillis - loader.timestamp > maxAgeMillis))) {
-                    // Playlist = stale: a maximum age was requested (maxAgeMillis > 0), but the stored playlist
-                    // is older than that or dated in the future.
-                    setStatus(PlaylistStatus.STALE);
-                    playlist = null;
-                } else {
-                    // Playlist = fresh:
-                    playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The age of the stored playlist is measured against this moment.
+            long startTimeMillis = System.currentTimeMillis();
+            // Load and parse the file (synchronously)
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                // If the loader has been cancelled or terminated, then we do nothing and
+                // no playlist is returned.
+            } else if (maxAgeMillis > 0 && ((startTimeMillis - loader.timestamp < 0) || (startTimeMillis - loader.timestamp > maxAgeMillis))) {
+                // Playlist = stale: a maximum age was requested (maxAgeMillis > 0), but the stored playlist
+                // is older than that or dated in the future.
+                setStatus(PlaylistStatus.STALE);
+                playlist = null;
+            } else {
+                // Playlist = fresh:
+                playlist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -228,16 +226,14 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -265,15 +261,13 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent plIntent = new Intent();
-                        plIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        plIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        plIntent.putExtra(EXTRA_FILENAME, filename);
-                        plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(plIntent);
-                    }
+                    Intent plIntent = new Intent();
+                    plIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    plIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    plIntent.putExtra(EXTRA_FILENAME, filename);
+                    plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(plIntent);
                 } else {
                     Intent plIntent = new Intent();
                     plIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -309,19 +303,17 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        if (expander != null) {
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Playback state is carried over so that expanding keeps the current
-                            // track, shuffle, position and repeat settings.
-                            expander.currentTrack = currentPlaylist.currentTrack;
-                            expander.shuffle = currentPlaylist.shuffle;
-                            expander.position = currentPlaylist.position;
-                            expander.repeat = currentPlaylist.repeat;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // Playback state is carried over so that expanding keeps the current
+                        // track, shuffle, position and repeat settings.
+                        expander.currentTrack = currentPlaylist.currentTrack;
+                        expander.shuffle = currentPlaylist.shuffle;
+                        expander.position = currentPlaylist.position;
+                        expander.repeat = currentPlaylist.repeat;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -331,14 +323,12 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent plIntent = new Intent();
-                        plIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        plIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audioplayer_1594183021_5dd23efd1f_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        plIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(plIntent);
-                    }
+                    Intent plIntent = new Intent();
+                    plIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    plIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_1594183021_5dd23efd1f_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    plIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(plIntent);
                     if (saveAfterExpanding) {
                         // Saving runs after the expanded broadcast, so listeners can see EXPANDED
                         // before the status moves to SAVING.

@@ -70,32 +70,30 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
         PlaylistStatus newStatus;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age is measured from when this load started, not from when it finished. A
-                    // timestamp in the future gives a negative age, which counts as stale.
-                    long age = startTime - loader.timestamp;
-                    // Reject stale playlists only if a maximum age was specified
-                    if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+        try {
+            startTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Age is measured from when this load started, not from when it finished. A
+                // timestamp in the future gives a negative age, which counts as stale.
+                long age = startTime - loader.timestamp;
+                // Reject stale playlists only if a maximum age was specified
+                if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-                return playlist;
-            } catch (FileNotFoundException ex) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            setStatus(newStatus);
+            return playlist;
+        } catch (FileNotFoundException ex) {
+            newStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            newStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(newStatus);
 
         return playlist;
     }
@@ -135,16 +133,14 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -275,15 +271,13 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             // Make the loaded playlist the current one
-                            if (playlist != null) {
-                                Intent broadcastLoaded = new Intent();
-                                broadcastLoaded.setAction(BROADCAST_LOADED);
-                                broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
-                                broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastLoaded);
-                            }
+                            Intent broadcastLoaded = new Intent();
+                            broadcastLoaded.setAction(BROADCAST_LOADED);
+                            broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
+                            broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastLoaded);
                         } else {
                             Intent broadcastNotLoaded = new Intent();
                             broadcastNotLoaded.setAction(BROADCAST_NOT_LOADED);
@@ -328,22 +322,20 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
-                    } else if (collapsedPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Forward the metadata of the collapsed playlist to its expanded counterpart
-                                expander.description = collapsedPlaylist.description;
-                                expander.link = collapsedPlaylist.link;
-                                expander.author = collapsedPlaylist.author;
-                                expander.imageUrl = collapsedPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Forward the metadata of the collapsed playlist to its expanded counterpart
+                            expander.description = collapsedPlaylist.description;
+                            expander.link = collapsedPlaylist.link;
+                            expander.author = collapsedPlaylist.author;
+                            expander.imageUrl = collapsedPlaylist.imageUrl;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked before the result so a cancel during addTracks wins over a built
@@ -354,14 +346,12 @@ public class Audioplayer_1594183471_da39b2bd0f_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastExpanded = new Intent();
-                            broadcastExpanded.setAction(BROADCAST_EXPANDED);
-                            broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastExpanded);
-                        }
+                        Intent broadcastExpanded = new Intent();
+                        broadcastExpanded.setAction(BROADCAST_EXPANDED);
+                        broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastExpanded);
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, filename);
                         }

@@ -195,16 +195,14 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
 
             this.store = new Playlist.PlaylistLoader( playlist );
 
-            if ( this.store != null ) {
-                try {
-                    this.store.save( this, filename );
-                    setStatus( PlaylistStatus.SAVED );
-                    broadcastPlaylistSaved( filename );
-                } catch ( IOException e ) {
-                    e.printStackTrace();
-                    setStatus( PlaylistStatus.ERROR_SAVING );
-                    broadcastError( filename, null );
-                }
+            try {
+                this.store.save( this, filename );
+                setStatus( PlaylistStatus.SAVED );
+                broadcastPlaylistSaved( filename );
+            } catch ( IOException e ) {
+                e.printStackTrace();
+                setStatus( PlaylistStatus.ERROR_SAVING );
+                broadcastError( filename, null );
             }
         } else {
             // Missing info
@@ -225,36 +223,34 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
         Playlist newPlaylist = null;
 
         store = new Playlist.PlaylistLoader();
-        if ( store != null ) {
-            try {
-                // Taken before the load so the read time does not add to the age.
-                long nowMilliseconds = System.currentTimeMillis();
-                store.load( this, filename );
+        try {
+            // Taken before the load so the read time does not add to the age.
+            long nowMilliseconds = System.currentTimeMillis();
+            store.load( this, filename );
 
-                long age = nowMilliseconds - store.timestamp; // Age of ref data since record created.
+            long age = nowMilliseconds - store.timestamp; // Age of ref data since record created.
 
-                if ( store.isCancelled() || store.hasFailed() ) {
-                    // Nothing loaded.
-                } else if ( ( expire <= 0 ) || ( ( age >= 0 ) && ( age <= expire) ) ) {
-                    newPlaylist = store.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(newPlaylist);
-                } else {
+            if ( store.isCancelled() || store.hasFailed() ) {
+                // Nothing loaded.
+            } else if ( ( expire <= 0 ) || ( ( age >= 0 ) && ( age <= expire) ) ) {
+                newPlaylist = store.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(newPlaylist);
+            } else {
 
-                    // Playlist file found, but too old.
+                // Playlist file found, but too old.
 
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch ( FileNotFoundException e ) {
-                // No playlist file yet.
-
-                setStatus( PlaylistStatus.NOT_FOUND );
-
-            } catch ( IOException e ) {
-                e.printStackTrace();
-
-                setStatus( PlaylistStatus.ERROR_LOADING );
+                setStatus(PlaylistStatus.STALE);
             }
+        } catch ( FileNotFoundException e ) {
+            // No playlist file yet.
+
+            setStatus( PlaylistStatus.NOT_FOUND );
+
+        } catch ( IOException e ) {
+            e.printStackTrace();
+
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
         return  newPlaylist;
@@ -278,8 +274,7 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
         // is marked cancelled.
         if ( ( this.status != PlaylistStatus.SAVING ) && ( this.store != null ) ) {
             if ( this.store.isRunning() ) {
-                if ( this.store.isRunning() )
-                    this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -345,18 +340,16 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
                     } else if ( newPlaylist != null ) {
-                        if ( newPlaylist != null ) {
-                            intent = new Intent();
-                            intent.setAction( BROADCAST_PLAYLIST_LOADED );
-                            intent.addCategory( Intent.CATEGORY_DEFAULT );
+                        intent = new Intent();
+                        intent.setAction( BROADCAST_PLAYLIST_LOADED );
+                        intent.addCategory( Intent.CATEGORY_DEFAULT );
 
-                            // Stored before the broadcast, so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            setCurrentPlaylist( newPlaylist );
-                            intent.putExtra( EXTRA_FILENAME, filename );
-                            intent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-                            broadcastManager.sendBroadcast(intent);
-                        }
+                        // Stored before the broadcast, so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        setCurrentPlaylist( newPlaylist );
+                        intent.putExtra( EXTRA_FILENAME, filename );
+                        intent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
+                        broadcastManager.sendBroadcast(intent);
                     } else {
                         intent = new Intent();
                         intent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
@@ -399,24 +392,22 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
                         broadcastError( null, src.id );
                     }
                     else
-                    if ( src != null ) {
+                    {
                         Resources rsrc = getResources();
                         if ( rsrc != null ) {
                             // The expanded playlist keeps the id, title and metadata of the
                             // source.
                             expander = new Playlist.PlaylistExpander( src.id, src.title );
-                            if ( expander != null ) {
-                                String[] files = rsrc.getStringArray( filesRes );
-                                String[] titles = rsrc.getStringArray( titlesRes );
-                                String[] descriptions = rsrc.getStringArray( descsRes );
-                                String[] trackTypes = rsrc.getStringArray( typesRes );
+                            String[] files = rsrc.getStringArray( filesRes );
+                            String[] titles = rsrc.getStringArray( titlesRes );
+                            String[] descriptions = rsrc.getStringArray( descsRes );
+                            String[] trackTypes = rsrc.getStringArray( typesRes );
 
-                                expander.description = src.description;
-                                expander.language = src.language;
-                                expander.category = src.category;
-                                expander.version = src.version;
-                                dst = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expander.description = src.description;
+                            expander.language = src.language;
+                            expander.category = src.category;
+                            expander.version = src.version;
+                            dst = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
@@ -431,16 +422,13 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistExpanded(dst);
 
-                            if (dst != null)
-                            {
-                                intent = new Intent();
-                                intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            intent = new Intent();
+                            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                setCurrentPlaylist(dst);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, dst.id);
-                                broadcastManager.sendBroadcast(intent);
-                            }
+                            setCurrentPlaylist(dst);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, dst.id);
+                            broadcastManager.sendBroadcast(intent);
 
                             if ( save ) {
                                 savePlaylist( dst, filename );
