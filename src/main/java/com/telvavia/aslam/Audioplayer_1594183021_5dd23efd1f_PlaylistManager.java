@@ -74,7 +74,7 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
     }
 
    /**
-    * Returns null when the loader was cancelled or terminated, when the playlist is stale, or when
+    * Returns null when the loader was cancelled or has failed, when the playlist is stale, or when
     * loading fails; in every case except cancellation the reason is recorded in the status.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -86,7 +86,7 @@ public class Audioplayer_1594183021_5dd23efd1f_PlaylistManager extends IntentSer
             // Load and parse the file (synchronously)
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // If the loader has been cancelled or terminated, then we do nothing and
+                // If the loader has been cancelled or has failed, then we do nothing and
                 // no playlist is returned.
             } else if (maxAgeMillis > 0 && ((startTimeMillis - loader.timestamp < 0) || (startTimeMillis - loader.timestamp > maxAgeMillis))) {
                 // Playlist = stale: a maximum age was requested (maxAgeMillis > 0), but the stored playlist

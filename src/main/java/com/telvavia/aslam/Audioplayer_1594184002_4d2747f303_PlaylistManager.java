@@ -215,7 +215,7 @@ public class Audioplayer_1594184002_4d2747f303_PlaylistManager extends IntentSer
 
 
     /**
-     * Returns null when the load is cancelled or aborted, when the file is missing or stale, or on
+     * Returns null when the load is cancelled or fails, when the file is missing or stale, or on
      * an I/O error; the status records which.
      */
     private Playlist loadPlaylist( String filename, long expire )

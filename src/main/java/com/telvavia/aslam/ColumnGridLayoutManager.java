@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             final int recyclerWidth = recyclerView.getWidth();
             final int idealWidth = DisplaySettings.getTileWidth( context );
             
-            int newColCount = currentSpanCount;
+            int bestColumnCount = currentSpanCount;
             int smallestDiff = Integer.MAX_VALUE;
             int lastDiff = Integer.MAX_VALUE;
             
@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 
                 if ( diff < smallestDiff )
                 {
-                    newColCount = childColCount;
+                    bestColumnCount = childColCount;
                     smallestDiff = diff;
                 }
                 else if ( diff > lastDiff )
@@ -119,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 lastDiff = diff;
             }
             
-            newColumnCount = newColCount;
+            newColumnCount = bestColumnCount;
         }
         else
         {
